@@ -139,6 +139,7 @@ public class WriterText extends Activity {
 		}		
 		
 		if (usercount == 0) {
+			recvText.setText("");
 			recvText.setHint(getResources().getString(R.string.title_receiver_select));
 		} else {
 			if (overcount > 0) {
