@@ -1,10 +1,13 @@
 // Stand-in for the web server behind xml_member.asp and smart_upload_text.asp, which can't be had here.
-// JDK only, on 127.0.0.1:8080; its members come from a file of "idx,position,name" lines.
+// JDK only, HTTPS on 127.0.0.1:8080 with the self-signed key in ../server.p12; its members come from a
+// file of "idx,position,name" lines.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -12,29 +15,40 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class WebServer {
 	// Each message received: its form fields regId, useridx and contents
 	public final List<Map<String, String>> messages = new ArrayList<>();
-	private final HttpServer http;
+	private final HttpsServer http;
 	private final Path members;
 
-	public WebServer(Path members) throws IOException {
+	public WebServer(Path members) throws Exception {
 		this.members = members;
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		char[] password = "password".toCharArray();
+		KeyStore key = KeyStore.getInstance(new File("stubs/server/server.p12"), password);
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(key, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		http.setHttpsConfigurator(new HttpsConfigurator(tls));
 		http.createContext("/xml_member.asp", ex -> answer(ex, memberXml()));
 		http.createContext("/smart_upload_text.asp", ex -> answer(ex, upload(form(ex))));
 		http.start();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		new WebServer(Path.of(args[0]));
-		System.out.println("Serving the members of " + args[0] + " on http://127.0.0.1:8080");
+		System.out.println("Serving the members of " + args[0] + " on https://127.0.0.1:8080");
 	}
 
 	public void stop() {

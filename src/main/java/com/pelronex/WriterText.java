@@ -85,7 +85,7 @@ public class WriterText extends Activity {
 
 	public void getSetupValueInfo() {
 		regId = GCMRegistrar.getRegistrationId(this);
-		url_host = "http://" + this.getResources().getString(R.string.web_root_host) + ".";
+		url_host = "https://" + this.getResources().getString(R.string.web_root_host) + ".";
 		url_domain = this.getResources().getString(R.string.web_root_domain);
 		uploadUrlString = url_host + url_domain + "/smart_upload_text.asp";
 		url_xmlMember = url_host + url_domain + "/xml_member.asp";
@@ -225,16 +225,18 @@ public class WriterText extends Activity {
 
 	class CallLectureStateCheckThread extends Thread {
 		public void run() {
+			OutputStreamWriter wr = null;
+			BufferedReader br = null;
 			try {
 				URL url = new URL(url_xmlMember);
 				URLConnection conn = url.openConnection();
 				conn.setDoOutput(true);
-				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+				wr = new OutputStreamWriter(conn.getOutputStream());
 				wr.write(url_xmlParam);
 				wr.flush();
 
 				// Get the response
-				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+				br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				returnXML = new ArrayList<String>();
 				String temp;
 
@@ -267,6 +269,12 @@ public class WriterText extends Activity {
 				}
 			} catch (Exception ex) {
 				pHandler.sendEmptyMessage(0);				
+			} finally {
+				try {
+					if (wr != null) wr.close();
+					if (br != null) br.close();
+				} catch (Exception ex) {
+				}
 			}
 		}
 	}
@@ -289,6 +297,8 @@ public class WriterText extends Activity {
 		@Override
 		protected String doInBackground(String... sUrl) {
 			String returned = "";
+			OutputStreamWriter wr = null;
+			BufferedReader rd = null;
 			try {
 				String contents = editText.getText().toString();
 				String data = URLEncoder.encode("contents", "UTF-8") + "=" + URLEncoder.encode(contents, "UTF-8");
@@ -299,20 +309,24 @@ public class WriterText extends Activity {
 				URL url = new URL(sUrl[0]);
 				URLConnection conn = url.openConnection();
 				conn.setDoOutput(true);
-				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+				wr = new OutputStreamWriter(conn.getOutputStream());
 				wr.write(data);
 				wr.flush();
 
 				// Get the response
-				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+				rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				String line;
 				while ((line = rd.readLine()) != null) {
 					returned += line;
 				}
-				wr.close();
-				rd.close();
 			} catch (Exception ex) {
 				returned = "Fail";
+			} finally {
+				try {
+					if (wr != null) wr.close();
+					if (rd != null) rd.close();
+				} catch (Exception ex) {
+				}
 			}
 			return returned;
 		}
