@@ -1,6 +1,6 @@
 // Stand-in for the web server behind xml_member.asp and smart_upload_text.asp, which can't be had here.
-// JDK only, HTTPS on 127.0.0.1:8080 with the self-signed key in ../server.p12; its members come from a
-// file of "idx,position,name" lines.
+// JDK only, HTTPS on 127.0.0.1:8080 with the self-signed key stubs/server/server.p12, read from the
+// project's root; its members come from a file of "idx,position,name" lines.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
