@@ -38,7 +38,7 @@ public class WriterText extends Activity {
 	private static String url_xmlParam = "";
 	public ProgressDialog mProgressDialog;
 	ArrayList<String> returnXML;
-	CallLectureStateCheckThread thread;
+	CallMemberListThread thread;
 	private EditText editText = null;
 	private EditText recvText = null;
 	int addApiResult = -1;
@@ -67,7 +67,7 @@ public class WriterText extends Activity {
 		getSetupValueInfo();
 		
 		// 수신자 목록 가져오기 쓰레드
-		thread = new CallLectureStateCheckThread();		
+		thread = new CallMemberListThread();		
 		thread.start();
 		
 		recvText = (EditText) findViewById(R.id.recvEdit);
@@ -76,7 +76,7 @@ public class WriterText extends Activity {
 		ImageView image = (ImageView) findViewById(R.id.recvSearch);
 		image.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showSelectColoursDialog();
+				showSelectMembersDialog();
 			}
 		});
 
@@ -103,13 +103,13 @@ public class WriterText extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.item1:
-			showSelectColoursDialog();
+			showSelectMembersDialog();
 			break;
 		case R.id.item2:			
 			if (useridxs != null && !useridxs.isEmpty()) {				
-				new UploadFileAsync().execute(uploadUrlString);
+				new UploadTextAsync().execute(uploadUrlString);
 			} else {
-				showSelectColoursDialog();
+				showSelectMembersDialog();
 			}
 			break;
 		}
@@ -153,18 +153,18 @@ public class WriterText extends Activity {
 	}
 
 	// Shows the multi-choice dialog for selecting receivers
-	protected void showSelectColoursDialog() {
+	protected void showSelectMembersDialog() {
 		// The member list has not been loaded yet
 		if (Sequsernames == null) {
 			return;
 		}
-		boolean[] checkedColours = new boolean[Sequsernames.length];
+		boolean[] checkedMembers = new boolean[Sequsernames.length];
 		int count = Sequsernames.length;
 
 		for (int i = 0; i < count; i++)
-			checkedColours[i] = selectedMember.contains(Sequsernames[i]);
+			checkedMembers[i] = selectedMember.contains(Sequsernames[i]);
 
-		DialogInterface.OnMultiChoiceClickListener coloursDialogListener = new DialogInterface.OnMultiChoiceClickListener() {
+		DialogInterface.OnMultiChoiceClickListener membersDialogListener = new DialogInterface.OnMultiChoiceClickListener() {
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 				if (isChecked) {
 					selectedMember.add(Sequsernames[which]);
@@ -180,7 +180,7 @@ public class WriterText extends Activity {
 		// Create the dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.title_receiver));
-		builder.setMultiChoiceItems(Sequsernames, checkedColours, coloursDialogListener);
+		builder.setMultiChoiceItems(Sequsernames, checkedMembers, membersDialogListener);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -223,7 +223,7 @@ public class WriterText extends Activity {
 		super.onDestroy();		
 	}
 
-	class CallLectureStateCheckThread extends Thread {
+	class CallMemberListThread extends Thread {
 		public void run() {
 			OutputStreamWriter wr = null;
 			BufferedReader br = null;
@@ -279,7 +279,7 @@ public class WriterText extends Activity {
 		}
 	}
 	
-	class UploadFileAsync extends AsyncTask<String, Integer, String> {
+	class UploadTextAsync extends AsyncTask<String, Integer, String> {
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
 		String boundary = "*****";
