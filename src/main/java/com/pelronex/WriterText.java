@@ -70,17 +70,17 @@ public class WriterText extends Activity {
 		thread = new CallMemberListThread();		
 		thread.start();
 		
-		recvText = (EditText) findViewById(R.id.recvEdit);
+		recvText = findViewById(R.id.recvEdit);
 		recvText.setEnabled(false);
 
-		ImageView image = (ImageView) findViewById(R.id.recvSearch);
+		ImageView image = findViewById(R.id.recvSearch);
 		image.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showSelectMembersDialog();
 			}
 		});
 
-		editText = (EditText) findViewById(R.id.contentsEdit);
+		editText = findViewById(R.id.contentsEdit);
 	}
 
 	public void getSetupValueInfo() {
@@ -245,7 +245,7 @@ public class WriterText extends Activity {
 					if (temp == null){
 						break;
 					}
-					returnXML.add(new String(temp));
+					returnXML.add(temp);
 				}
 
 				String resultCode = WizSafeParser.xmlParser_String(returnXML, "<RESULT_CD>");
@@ -257,8 +257,8 @@ public class WriterText extends Activity {
 					ArrayList<String> username = WizSafeParser.xmlParser_List(returnXML, "<USERNAME>");
 					if (useridx.size() > 0) {						
 						for (int cnt = 0; cnt < useridx.size(); cnt++) {
-							usernameArray.add("[" + position.get(cnt).toString() + "] " + username.get(cnt).toString());
-							useridxArray.add(useridx.get(cnt).toString());				       	
+							usernameArray.add("[" + position.get(cnt) + "] " + username.get(cnt));
+							useridxArray.add(useridx.get(cnt));				       	
 			       		}						
 					}	
 					pHandler.sendEmptyMessage(1);
